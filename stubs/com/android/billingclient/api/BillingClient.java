@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Answers from StandInStore. A billing flow's outcome reaches the PurchasesUpdatedListener later,
@@ -56,7 +57,7 @@ public class BillingClient {
         StandInStore.nextPurchaseState = null;
         final BillingResult outcome;
         final List<Purchase> purchases = new ArrayList<>();
-        if (find(productId) != null) {
+        if (findOwned(owned -> owned.getProducts().contains(productId)) != null) {
             outcome = result(BillingResponseCode.ITEM_ALREADY_OWNED);
         } else if (state == null) {
             outcome = result(BillingResponseCode.USER_CANCELED);
@@ -72,13 +73,13 @@ public class BillingClient {
     }
 
     public void consumeAsync(ConsumeParams params, ConsumeResponseListener responseListener) {
-        Purchase purchase = find(params.purchaseToken);
+        Purchase purchase = findOwned(owned -> owned.getPurchaseToken().equals(params.purchaseToken));
         StandInStore.owned.remove(purchase);
         responseListener.onConsumeResponse(result(purchase == null ? BillingResponseCode.ITEM_NOT_OWNED : BillingResponseCode.OK), params.purchaseToken);
     }
 
     public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
-        Purchase purchase = find(params.purchaseToken);
+        Purchase purchase = findOwned(owned -> owned.getPurchaseToken().equals(params.purchaseToken));
         if (purchase != null) {
             purchase.acknowledged = true;
         }
@@ -95,10 +96,10 @@ public class BillingClient {
         responseListener.onQueryPurchasesResponse(result(BillingResponseCode.OK), purchases);
     }
 
-    /** The owned purchase with this product id or token, or null. */
-    private static Purchase find(String productIdOrToken) {
+    /** The first owned purchase that matches, or null. */
+    private static Purchase findOwned(Predicate<Purchase> match) {
         for (Purchase purchase : StandInStore.owned) {
-            if (purchase.getProducts().contains(productIdOrToken) || purchase.getPurchaseToken().equals(productIdOrToken)) {
+            if (match.test(purchase)) {
                 return purchase;
             }
         }
