@@ -141,9 +141,9 @@ class PurchaseOperation extends StoreOperation {
                     // earlier offer. With first phases of 0 and 990000 micros, the 0 offer is
                     // taken.
                     for (ProductDetails.SubscriptionOfferDetails offer : offers) {
-                        long price1 = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
-                        long price2 = selectedOffer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
-                        if (price1 < price2) {
+                        long offerPrice = offer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+                        long selectedPrice = selectedOffer.getPricingPhases().getPricingPhaseList().get(0).getPriceAmountMicros();
+                        if (offerPrice < selectedPrice) {
                             selectedOffer = offer;
                         }
                     }
@@ -159,8 +159,8 @@ class PurchaseOperation extends StoreOperation {
                         .build();
                 // The result is only logged. Success or failure of the purchase arrives later
                 // through onPurchasesUpdated.
-                BillingResult responseCode = agent.billingClient.launchBillingFlow(agent.activity, flowParams);
-                logInfo("BillingAgent.storePurchase(): billingClient.launchBillingFlow(): code=" + responseCode.getResponseCode() + " message=" + responseCode.getDebugMessage());
+                BillingResult billingResult = agent.billingClient.launchBillingFlow(agent.activity, flowParams);
+                logInfo("BillingAgent.storePurchase(): billingClient.launchBillingFlow(): code=" + billingResult.getResponseCode() + " message=" + billingResult.getDebugMessage());
             }
 
             @Override
